@@ -42,6 +42,10 @@ public class PluginsTest {
         return reply;
     }
 
+    private String rejection(String plugin, String method, String options) throws Exception {
+        return call(plugin, method, options).getJSONObject("error").getString("message");
+    }
+
     private File saves(String name) {
         return new File(activity.getFilesDir(), "saves/" + name);
     }
@@ -64,8 +68,8 @@ public class PluginsTest {
 
     @Test
     public void saveRejectsAMissingKeyOrValAndKeepsEveryKeyInsideSaves() throws Exception {
-        assertEquals("key / val 缺失", call("SiguoSave", "put", "{\"val\":\"1\"}").getJSONObject("error").getString("message"));
-        assertFalse(call("SiguoSave", "put", "{\"key\":\"k\"}").getBoolean("success"));
+        assertEquals("key / val 缺失", rejection("SiguoSave", "put", "{\"val\":\"1\"}"));
+        assertEquals("key / val 缺失", rejection("SiguoSave", "put", "{\"key\":\"k\"}"));
         assertEquals(0, call("SiguoSave", "get", "{}").getJSONObject("data").length());
 
         call("SiguoSave", "put", "{\"key\":\"a/b\",\"val\":\"1\"}");
@@ -81,6 +85,7 @@ public class PluginsTest {
         PackageInfo info = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
         info.signingInfo = new SigningInfo();
         shadowOf(info.signingInfo).setSignatures(new Signature[] {cert});
+        shadowOf(info.signingInfo).setPastSigningCertificates(new Signature[] {new Signature(new byte[] {9}), cert});
         String sha = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(cert.toByteArray())));
 
         JSONObject data = call("SiguoGuard", "check", "{}").getJSONObject("data");
@@ -100,10 +105,10 @@ public class PluginsTest {
 
     @Test
     public void openRejectsOtherAddressesAndAMissingBrowser() throws Exception {
-        assertEquals("bad url", call("SiguoGuard", "open", "{\"url\":\"http://example.org/\"}").getJSONObject("error").getString("message"));
-        assertEquals("bad url", call("SiguoGuard", "open", "{}").getJSONObject("error").getString("message"));
+        assertEquals("bad url", rejection("SiguoGuard", "open", "{\"url\":\"http://example.org/\"}"));
+        assertEquals("bad url", rejection("SiguoGuard", "open", "{}"));
         shadowOf(activity.getApplication()).checkActivities(true);
-        assertEquals("no browser", call("SiguoGuard", "open", "{\"url\":\"https://example.org/\"}").getJSONObject("error").getString("message"));
+        assertEquals("no browser", rejection("SiguoGuard", "open", "{\"url\":\"https://example.org/\"}"));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
