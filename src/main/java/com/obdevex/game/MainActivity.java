@@ -36,10 +36,10 @@ public class MainActivity extends BridgeActivity {
         super.onCreate(savedInstanceState);
         android.view.Window w = getWindow();
         // 允许内容延伸进刘海区域
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = w.getAttributes();
             // API 30 and up uses ALWAYS. API 28–29 falls back to SHORT_EDGES.
-            lp.layoutInDisplayCutoutMode = Build.VERSION.SDK_INT >= 30
+            lp.layoutInDisplayCutoutMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
                     : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             w.setAttributes(lp);
@@ -65,7 +65,7 @@ public class MainActivity extends BridgeActivity {
                 // Below API 26, or with no detail, the event is recorded as "killed" with priority
                 // -1.
                 boolean crashed = false; int pri = -1;
-                if (Build.VERSION.SDK_INT >= 26 && d != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && d != null) {
                     crashed = d.didCrash(); pri = d.rendererPriorityAtExit();
                 }
                 int recent = noteCrash(crashed, pri);

@@ -32,7 +32,7 @@ public class SiguoGuard extends Plugin {
         try {
             PackageManager pm = c.getPackageManager();
             Signature sig;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 PackageInfo pi = pm.getPackageInfo(c.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
                 // 多签名者时取 APK 签名者的第一个；单签名时取证书历史末尾（当前签名证书）
                 SigningInfo si = pi.signingInfo;
