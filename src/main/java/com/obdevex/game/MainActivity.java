@@ -107,11 +107,11 @@ public class MainActivity extends BridgeActivity {
             // Entries at 60000 ms or older, or without "t" (optLong gives 0), are not counted.
             // With now = 100000, an entry at t = 50000 counts.
             for (int i = 0; i < a.length(); i++) { org.json.JSONObject x = a.optJSONObject(i); if (x != null && now - x.optLong("t") < 60000) recent++; }
-            org.json.JSONObject n2 = new org.json.JSONObject();
-            n2.put("t", now); n2.put("why", crashed ? "crash" : "killed"); n2.put("pri", pri);
-            n2.put("sdk", Build.VERSION.SDK_INT); n2.put("dev", Build.MANUFACTURER + " " + Build.MODEL);
+            org.json.JSONObject entry = new org.json.JSONObject();
+            entry.put("t", now); entry.put("why", crashed ? "crash" : "killed"); entry.put("pri", pri);
+            entry.put("sdk", Build.VERSION.SDK_INT); entry.put("dev", Build.MANUFACTURER + " " + Build.MODEL);
             // The oldest entries sit at index 0, so only the newest 8 are kept.
-            a.put(n2); while (a.length() > 8) a.remove(0);
+            a.put(entry); while (a.length() > 8) a.remove(0);
             o.put("list", a);
             // sync() keeps the record on disk even if the process dies right after.
             try (FileOutputStream out = new FileOutputStream(f)) { out.write(o.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8)); out.getFD().sync(); }
